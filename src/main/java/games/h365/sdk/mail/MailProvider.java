@@ -1,0 +1,4 @@
+package games.h365.sdk.mail;
+
+public class MailProvider {
+}

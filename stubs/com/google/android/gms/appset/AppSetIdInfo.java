@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (play-services-appset), which no registry here serves.
+package com.google.android.gms.appset;
+
+public class AppSetIdInfo {
+    private final String id;
+
+    AppSetIdInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
