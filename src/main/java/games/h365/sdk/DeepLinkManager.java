@@ -242,7 +242,7 @@ public class DeepLinkManager {
         DeepLinkManager.callback = callback;
         // Web Language
         String language = DeepLinkManager.languageCode.substring(0, 2);
-        String country = DeepLinkManager.languageCode.substring(3, 5);
+        String country = DeepLinkManager.languageCode.length() < 5 ? "" : DeepLinkManager.languageCode.substring(3, 5);
         Locale locale = new Locale(language, country);
         Locale.setDefault(locale);
         Configuration config = startActivity.getBaseContext().getResources().getConfiguration();
@@ -262,7 +262,7 @@ public class DeepLinkManager {
         String tmpChannel = null;
         try {
             ApplicationInfo ai = startActivity.getPackageManager().getApplicationInfo(startActivity.getPackageName(), flags);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData == null ? new Bundle() : ai.metaData;
             tmpChannel = bundle.getString("H365_CHANNEL");
             if (tmpChannel != null && !tmpChannel.isEmpty()) {
 
@@ -314,7 +314,7 @@ public class DeepLinkManager {
         DeepLinkManager.callback = callback;
         try {
             ApplicationInfo ai = startActivity.getPackageManager().getApplicationInfo(startActivity.getPackageName(), flags);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData == null ? new Bundle() : ai.metaData;
             url = bundle.getString("SDK_CONFIG_URL");
             if (url != null && !url.isEmpty()) {
                 Log.i(TAG, "manifest's sdk config url : " + url);
@@ -334,7 +334,7 @@ public class DeepLinkManager {
         DeepLinkManager.callback = callback;
         try {
             ApplicationInfo ai = startActivity.getPackageManager().getApplicationInfo(startActivity.getPackageName(), flags);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData == null ? new Bundle() : ai.metaData;
             url = bundle.getString("DOMAIN_CONFIG_URL");
             if (url != null && !url.isEmpty()) {
                 Log.i(TAG, "manifest's domain config url : " + url);
@@ -354,7 +354,7 @@ public class DeepLinkManager {
         DeepLinkManager.callback = callback;
         try {
             ApplicationInfo ai = startActivity.getPackageManager().getApplicationInfo(startActivity.getPackageName(), flags);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData == null ? new Bundle() : ai.metaData;
             url = bundle.getString("EVENT_RECORD_DOMAIN_URL");
             if (url != null && !url.isEmpty()) {
                 Log.i(TAG, "manifest's custom event record domain url : " + url);

@@ -44,9 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import games.h365.sdk.activity.AuthenticationActivity;
 import games.h365.sdk.activity.PaymentActivity;
+import games.h365.sdk.dataanalyst.DataAnalystManager;
 import games.h365.sdk.floatballwidget.FloatBallManager;
 import games.h365.sdk.util.SystemInfo;
 
@@ -157,6 +159,8 @@ public class DeepLinkManagerTest {
 
     @Test
     public void languageAndVersionGoOnPageUrls() {
+        DeepLinkManager.setLanguage(activity, "en", answer);
+        assertEquals(new Locale("en"), Locale.getDefault());
         DeepLinkManager.setLanguage(activity, "en-US", answer);
         DeepLinkManager.setVersion(activity, "1.2.3", answer);
         assertEquals(new Locale("en", "US"), Locale.getDefault());
@@ -173,15 +177,17 @@ public class DeepLinkManagerTest {
 
     @Test
     public void manifestUrlsAreTheMetaDataElseEmpty() {
-        for (Bundle metaData : new Bundle[]{null, new Bundle()}) {
-            if (metaData != null) {
-                setMetaData(metaData);
+        // The given meta-data, then none of these keys, then no meta-data at all
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                setMetaData(i == 1 ? new Bundle() : null);
             }
             DeepLinkManager.getSDKConfigURLFromManifest(activity, answer);
             DeepLinkManager.getDomainConfigURLFromManifest(activity, answer);
             DeepLinkManager.getCustomEventRecordDomainURLFromManifest(activity, answer);
         }
-        assertEquals(List.of(WEB + "sdk", WEB + "domain", api, "", "", ""), answer.messages);
+        new DataAnalystManager(activity);
+        assertEquals(List.of(WEB + "sdk", WEB + "domain", api, "", "", "", "", "", ""), answer.messages);
     }
 
     @Test
@@ -193,6 +199,7 @@ public class DeepLinkManagerTest {
         assertFalse(client.shouldOverrideUrlLoading(page, WEB + "next"));
         assertTrue(client.shouldOverrideUrlLoading(page, "game://login?token=tok-1"));
         assertEquals(List.of("game://login?token=tok-1"), answer.messages);
+        assertFalse(ShadowLog.getLogs().toString().contains("tok-1"));
     }
 
     @Test
@@ -206,9 +213,18 @@ public class DeepLinkManagerTest {
     }
 
     @Test
-    public void floatBallIsShownAtTheBottomLeftWithEightItemsAndHidden() {
-        DeepLinkManager.initFloatBall(activity, true, answer);
+    public void floatBallIsShownAtTheBottomLeftWithEightItemsAndHidden() throws InterruptedException {
+        // Set up from the game's thread, shown from the UI thread before the ball is built
+        Thread game = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DeepLinkManager.initFloatBall(activity, true, answer);
+            }
+        });
+        game.start();
+        game.join();
         DeepLinkManager.showFloatingBall(activity, answer);
+        shadowOf(Looper.getMainLooper()).idle();
         View ball = content().getChildAt(0);
         assertEquals(View.VISIBLE, ball.getVisibility());
         assertEquals(Gravity.LEFT | Gravity.BOTTOM, ((FrameLayout.LayoutParams) ball.getLayoutParams()).gravity);
@@ -265,6 +281,7 @@ public class DeepLinkManagerTest {
             item(position).performClick();
             assertTrue(pageUrl().startsWith(WEB + pages[position - 1]));
         }
+        assertFalse(ShadowLog.getLogs().toString().contains("tok-1"));
     }
 
     @Test

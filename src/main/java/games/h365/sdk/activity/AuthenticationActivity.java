@@ -38,7 +38,7 @@ public class AuthenticationActivity extends Activity {
                 if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     return false;
                 }
-                Log.i(TAG, "deep link : " + url);
+                Log.i(TAG, "deep link : " + uri.getScheme() + "://" + uri.getHost());
                 DeepLinkManager.receiveLoginData(new Intent(Intent.ACTION_VIEW, uri));
                 finish();
                 return true;

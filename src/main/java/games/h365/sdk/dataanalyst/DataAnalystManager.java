@@ -21,7 +21,9 @@ public class DataAnalystManager {
     public DataAnalystManager(Activity activity) {
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            eventRecordDomain = ai.metaData.getString("EVENT_RECORD_DOMAIN_URL", "");
+            if (ai.metaData != null) {
+                eventRecordDomain = ai.metaData.getString("EVENT_RECORD_DOMAIN_URL", "");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             Log.i(TAG, "manifest's event record url is null");
         }

@@ -3,6 +3,8 @@ package games.h365.sdk.floatballwidget;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,10 +178,17 @@ public class FloatBallManager {
         return drawable;
     }
 
+    // Both queue behind the build that init() may have queued
     public void show() {
-        if (floatBall != null) {
-            floatBall.setVisibility(View.VISIBLE);
+        if (activity == null) {
+            return;
         }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                floatBall.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     // Called from the game's thread
@@ -187,7 +196,7 @@ public class FloatBallManager {
         if (activity == null) {
             return;
         }
-        activity.runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 floatBall.setVisibility(View.GONE);

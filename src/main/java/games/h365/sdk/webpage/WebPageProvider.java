@@ -54,7 +54,7 @@ public class WebPageProvider {
             builder.appendQueryParameter(parameters[i], parameters[i + 1]);
         }
         String pageUrl = builder.build().toString();
-        Log.i(TAG, "open page : " + pageUrl);
+        Log.i(TAG, "open page : " + url);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
