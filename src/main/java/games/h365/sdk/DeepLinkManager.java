@@ -67,11 +67,11 @@ public class DeepLinkManager {
     public static void checkFirstTimeStart(Activity startActivity, DeepLinkCallback callback) {
         DeepLinkManager.callback = callback;
         PreferenceStorage storage = new PreferenceStorage(startActivity);
-        boolean store1 = !storage.retrieveBoolean(KEY_INSTALL);
-        if (store1) {
+        boolean isFirstTimeStart = !storage.retrieveBoolean(KEY_INSTALL);
+        if (isFirstTimeStart) {
             storage.store(KEY_INSTALL, true);
         }
-        DeepLinkManager.callback.onSuccess(String.valueOf(store1));
+        DeepLinkManager.callback.onSuccess(String.valueOf(isFirstTimeStart));
     }
 
     // 開啟 H365 Sign 登入流程的網頁
