@@ -264,9 +264,7 @@ public class DeepLinkManager {
             ApplicationInfo ai = startActivity.getPackageManager().getApplicationInfo(startActivity.getPackageName(), flags);
             Bundle bundle = ai.metaData == null ? new Bundle() : ai.metaData;
             tmpChannel = bundle.getString("H365_CHANNEL");
-            if (tmpChannel != null && !tmpChannel.isEmpty()) {
-
-            } else {
+            if (tmpChannel == null || tmpChannel.isEmpty()) {
                 tmpChannel = "Organic";
             }
         } catch (PackageManager.NameNotFoundException e) {
