@@ -529,11 +529,8 @@ public class DeepLinkManager {
                         updateUserProfileHandler.sendMessage(msg);
                     }
                 }.start();
-                HttpResult errorResult = new HttpResult();
-                errorResult.data = null;
-                errorResult.exception = "Invalid Token";
                 if (callback != null) {
-                    callback.onFailure(errorResult.exception);
+                    callback.onFailure("Invalid Token");
                 }
             } else {
                 HttpCallback httpCallback = new HttpCallback() {
@@ -655,11 +652,8 @@ public class DeepLinkManager {
                         updateUserNotificationHandler.sendMessage(msg);
                     }
                 }.start();
-                HttpResult errorResult = new HttpResult();
-                errorResult.data = null;
-                errorResult.exception = "Invalid Token";
                 if (callback != null) {
-                    callback.onFailure(errorResult.exception);
+                    callback.onFailure("Invalid Token");
                 }
             } else {
                 HttpCallback httpCallback = new HttpCallback() {
