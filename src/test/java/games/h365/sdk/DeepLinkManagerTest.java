@@ -52,7 +52,7 @@ import games.h365.sdk.dataanalyst.DataAnalystManager;
 import games.h365.sdk.floatballwidget.FloatBallManager;
 import games.h365.sdk.util.SystemInfo;
 
-// Each job of shared/JOBS.md as a game calls it, through DeepLinkManager
+// Each job of DeepLinkManager as a game calls it
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkManagerTest {
     private static final String WEB = "https://h365.test/";
