@@ -26,7 +26,7 @@ public class FloatBallManager {
     private static final int NOTIFICATION_ITEM = 7;
     private static FloatBallManager instance;
     private Activity activity;
-    private View floatBall;
+    private TextView floatBall;
     private LinearLayout menu;
     private TextView hCoinsItem;
     private String hCoinsLabel;
@@ -66,9 +66,11 @@ public class FloatBallManager {
         FrameLayout content = activity.findViewById(android.R.id.content);
         int touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
 
-        floatBall = new View(activity);
+        floatBall = new TextView(activity);
         floatBall.setBackground(round(Color.rgb(230, 0, 18)));
-        floatBall.setContentDescription(activity.getString(R.string.float_ball));
+        floatBall.setText(R.string.float_ball);
+        floatBall.setTextColor(Color.WHITE);
+        floatBall.setGravity(Gravity.CENTER);
         floatBall.setTranslationX(SPUtils.getFloat(activity, KEY_X));
         floatBall.setTranslationY(SPUtils.getFloat(activity, KEY_Y));
         floatBall.setVisibility(View.GONE);
@@ -132,6 +134,7 @@ public class FloatBallManager {
             final int position = i;
             TextView item = new TextView(activity);
             item.setText(labels[i]);
+            item.setTextColor(Color.BLACK);
             item.setPadding(padding, padding, padding, padding);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
